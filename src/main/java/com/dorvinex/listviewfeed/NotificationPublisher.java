@@ -1,0 +1,183 @@
+package com.dorvinex.listviewfeed;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.StrictMode;
+import android.support.v4.app.TaskStackBuilder;
+
+import java.io.IOException;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+/**
+ * Scrapes the code page and posts a notification when it finds a code that is not among those
+ * previously saved.
+ */
+public class NotificationPublisher extends BroadcastReceiver {
+
+    public static String NOTIFICATION_ID = "notification-id";
+    public static String NOTIFICATION = "notification";
+
+    String FIRST_APP_CODE = null;
+    String FIRST_DESKTOP_CODE = null;
+
+    String desktopCodeFormat = null;
+    String appCodeFormat = null;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        SharedPreferences prefs = context.getSharedPreferences(MainActivity.MY_PREFS_NAME, Context.MODE_PRIVATE);
+        FIRST_APP_CODE = prefs.getString("FIRST_APP_CODE", null);
+        FIRST_DESKTOP_CODE = prefs.getString("FIRST_DESKTOP_CODE", null);
+        desktopCodeFormat = prefs.getString("desktopCodeFormat", MainActivity.defaultDesktopCodeFormat);
+        appCodeFormat = prefs.getString("appCodeFormat", MainActivity.defaultAppCodeFormat);
+
+        // Network access happens on this thread
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
+
+        String newCode = fetchLatestCode(context, intent);
+
+        // loadFeed only returns trimmed text longer than 3 characters, so in practice this check
+        // only filters out null.
+        if (newCode != null && newCode.length() > 3) {
+
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification notification = intent.getParcelableExtra(NOTIFICATION);
+            // When no id is passed it defaults to 0, and each new notice with the same id replaces
+            // the previous one.
+            int id = intent.getIntExtra(NOTIFICATION_ID, 0);
+
+            // Uppercased only for display. The comparison in loadFeed uses lowercase.
+            notificationManager.notify(id, getNotification(context, newCode.toUpperCase()));
+
+        }
+    }
+
+    @SuppressLint("NewApi")
+    private Notification getNotification(Context context, String newCode) {
+        Intent myIntent = new Intent(context, MainActivity.class);
+
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(MainActivity.class);
+        stackBuilder.addNextIntent(myIntent);
+        // Request code 0 makes every notification share one PendingIntent. ONE_SHOT lets it fire
+        // only once.
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+
+        Notification.Builder builder = new Notification.Builder(context);
+
+        builder.setContentTitle(newCode);
+        builder.setContentText("New Lazada Voucher Code available.");
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setContentIntent(resultPendingIntent);
+        builder.setDefaults(Notification.DEFAULT_SOUND);
+        builder.setAutoCancel(true);
+        builder.setWhen(System.currentTimeMillis());
+        return builder.build();
+    }
+
+    private String fetchLatestCode(Context context, Intent intent) {
+
+        if(!MainActivity.isConnectingToInternet(context))
+            return null;
+
+        Document document = null;
+        String NEW_FIRST_APP_CODE = null;
+        String NEW_FIRST_DESKTOP_CODE = null;
+
+        try {
+            // A maxBodySize of 0 lifts Jsoup's body size limit. The timeout is 15 seconds.
+            document = Jsoup.connect(MainActivity.url)
+                    .maxBodySize(0)
+                    .timeout(15000)
+                    .get();
+
+            String workingDesktopCodeFormat = desktopCodeFormat;
+            String workingAppCodeFormat = appCodeFormat;
+
+            NEW_FIRST_APP_CODE = loadFeed(document, workingAppCodeFormat);
+            NEW_FIRST_DESKTOP_CODE = loadFeed(document, workingDesktopCodeFormat);
+
+            // A new app code takes priority over a new desktop code.
+            if(NEW_FIRST_APP_CODE != null && NEW_FIRST_APP_CODE.length() > 0){
+                return NEW_FIRST_APP_CODE;
+            }
+            if(NEW_FIRST_DESKTOP_CODE != null && NEW_FIRST_DESKTOP_CODE.length() > 0){
+                return NEW_FIRST_DESKTOP_CODE;
+            }
+
+        } catch (IOException e) {
+        }
+
+        return null;
+    }
+
+    private String loadFeed(Document document, String formatCode) {
+
+        int MAX_ROW = 51;
+        int MAX_COL = 3;
+
+        // Expects the selector to match at least one element. Only the first match's rows are
+        // read.
+        Elements rowElems = document.select(formatCode).get(0).select("TR");
+
+        if(rowElems.size() <= MAX_ROW){
+            MAX_ROW = rowElems.size();
+        }
+
+        //For each row, skipping the header row
+        int rowIdx = 1;
+        String codeKey = null;
+
+        // The rowIdx <= MAX_COL bound limits the scan to data rows 1 to 3. For example, a 10-row
+        // table has rows 1, 2 and 3 examined.
+        while(rowIdx < MAX_ROW && rowIdx <= MAX_COL){
+            Elements colElems = rowElems.get(rowIdx).select("TD");
+
+            int colIdx = 0;
+            // Only column 0 is acted on. Stepping by 2 just skips over the remaining cells.
+            while(colIdx < colElems.size()){
+                Element colElem = colElems.get(colIdx);
+
+                if(colIdx == 0){
+                    if(colElem.text() != null && colElem.text().trim().length() > 3){
+                        // Uses > 0, so a format string starting with "AppCode" takes the desktop
+                        // branch.
+                        if(formatCode.indexOf("AppCode") > 0){
+                            // A code counts as known if it appears anywhere within the saved
+                            // string, so the saved value must be lowercase and non-null.
+                            if(FIRST_APP_CODE.indexOf(colElem.text().trim().toLowerCase()) < 0){
+                                codeKey = colElem.text().trim().toLowerCase();
+                                return codeKey;
+                            }
+                        }else{
+                            if(FIRST_DESKTOP_CODE.indexOf(colElem.text().trim().toLowerCase()) < 0){
+                                codeKey = colElem.text().trim().toLowerCase();
+                                return codeKey;
+                            }
+                        }
+                    }
+                }
+
+                colIdx += 2;
+            }
+
+            rowIdx++;
+        }
+
+        return null;
+    }
+
+
+}
