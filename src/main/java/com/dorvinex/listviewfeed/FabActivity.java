@@ -70,12 +70,13 @@ public class FabActivity extends AppCompatActivity {
         AdRequest adRequest = new AdRequest.Builder()
                 .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                 .build();
+        mAdView.loadAd(adRequest);
 
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(getString(R.string.interstitial));
 
         if (MainActivity.countFabInterstitialAd < 2) {
-
+            mInterstitialAd.loadAd(adRequest);
         }
 
         // Sound is muted just before the interstitial shows and unmuted when it closes or leaves

@@ -339,6 +339,10 @@ public class FeedListAdapter extends BaseAdapter{
             }else if(item.getUrl()!=null && item.getUrl().length()>3 && item.getName().equalsIgnoreCase("LazMall")) {
                 sAux = "LazMall highlight: \n" + item.getVoucherMsg()+"\n" + item.getUrl();
                 bview.setTag(null);
+            }else{
+                // A plain code row: the copy button's tag holds the code.
+                bview.setTag(item.getName());
+                sAux = "Lazada voucher code: \n" + item.getName() + "\n" + item.getStatus();
             }
             // Appends a store link built from this app's package name to the share text.
             sAux += "\n\nFind out more voucher code with this app: https://play.google.com/store/apps/details?id="+activity.getPackageName()+"\n";
