@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.StrictMode;
 import android.support.v4.app.TaskStackBuilder;
 
@@ -34,7 +35,7 @@ public class NotificationPublisher extends BroadcastReceiver {
     String appCodeFormat = null;
 
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onReceive(final Context context, final Intent intent) {
 
         SharedPreferences prefs = context.getSharedPreferences(MainActivity.MY_PREFS_NAME, Context.MODE_PRIVATE);
         FIRST_APP_CODE = prefs.getString("FIRST_APP_CODE", null);
@@ -42,26 +43,34 @@ public class NotificationPublisher extends BroadcastReceiver {
         desktopCodeFormat = prefs.getString("desktopCodeFormat", MainActivity.defaultDesktopCodeFormat);
         appCodeFormat = prefs.getString("appCodeFormat", MainActivity.defaultAppCodeFormat);
 
-        // Network access happens on this thread
-        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        StrictMode.setThreadPolicy(policy);
+        // The page is read on a worker thread; goAsync keeps the broadcast open until it ends.
+        final PendingResult pendingResult = goAsync();
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                // Network access happens on this thread
+                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                StrictMode.setThreadPolicy(policy);
 
-        String newCode = fetchLatestCode(context, intent);
+                String newCode = fetchLatestCode(context, intent);
 
-        // loadFeed only returns trimmed text longer than 3 characters, so in practice this check
-        // only filters out null.
-        if (newCode != null && newCode.length() > 3) {
+                // loadFeed only returns trimmed text longer than 3 characters, so in practice this check
+                // only filters out null.
+                if (newCode != null && newCode.length() > 3) {
 
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            Notification notification = intent.getParcelableExtra(NOTIFICATION);
-            // When no id is passed it defaults to 0, and each new notice with the same id replaces
-            // the previous one.
-            int id = intent.getIntExtra(NOTIFICATION_ID, 0);
+                    NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                    Notification notification = intent.getParcelableExtra(NOTIFICATION);
+                    // When no id is passed it defaults to 0, and each new notice with the same id replaces
+                    // the previous one.
+                    int id = intent.getIntExtra(NOTIFICATION_ID, 0);
 
-            // Uppercased only for display. The comparison in loadFeed uses lowercase.
-            notificationManager.notify(id, getNotification(context, newCode.toUpperCase()));
+                    // Uppercased only for display. The comparison in loadFeed uses lowercase.
+                    notificationManager.notify(id, getNotification(context, newCode.toUpperCase()));
 
-        }
+                }
+                pendingResult.finish();
+            }
+        });
     }
 
     @SuppressLint("NewApi")
@@ -128,9 +137,12 @@ public class NotificationPublisher extends BroadcastReceiver {
         int MAX_ROW = 51;
         int MAX_COL = 3;
 
-        // Expects the selector to match at least one element. Only the first match's rows are
-        // read.
-        Elements rowElems = document.select(formatCode).get(0).select("TR");
+        // Only the first match's rows are read. A page with no match has no new code.
+        Elements tables = document.select(formatCode);
+        if(tables.isEmpty()){
+            return null;
+        }
+        Elements rowElems = tables.get(0).select("TR");
 
         if(rowElems.size() <= MAX_ROW){
             MAX_ROW = rowElems.size();

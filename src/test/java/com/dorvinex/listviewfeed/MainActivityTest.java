@@ -2,6 +2,7 @@ package com.dorvinex.listviewfeed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +25,8 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.dorvinex.listviewfeed.adapter.FeedListAdapter;
+import com.dorvinex.listviewfeed.data.FeedItem;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -38,6 +42,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -47,6 +53,8 @@ public class MainActivityTest {
 
     private HttpServer server;
     private volatile String page;
+    // When set, the page answers only once the latch is opened
+    private volatile CountDownLatch hold;
     private final Application app = RuntimeEnvironment.getApplication();
 
     private void serve(String appRows) {
@@ -60,6 +68,14 @@ public class MainActivityTest {
                 + "<tr><td>Collect from Shop</td><td>Free shipping</td></tr>");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            CountDownLatch latch = hold;
+            if (latch != null) {
+                try {
+                    latch.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             byte[] body = page.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
             exchange.sendResponseHeaders(200, body.length);
@@ -113,6 +129,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void bindsAnAdSlotAfterAnotherHasLoaded() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.list);
+        List<FeedItem> items = new ArrayList<FeedItem>();
+        for (int i = 0; i < 46; i++) {
+            items.add(FavoritesActivityTest.item("CODE" + i, "RM" + i + " off"));
+        }
+        FeedListAdapter adapter = new FeedListAdapter(activity, items);
+
+        adapter.getView(30, null, list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(adapter.getView(45, null, list));
+    }
+
+    @Test
     public void copiesAndSharesAPlainCode() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.list);
@@ -140,17 +171,32 @@ public class MainActivityTest {
         PendingIntent alarm = shadowOf(alarmManager).getNextScheduledAlarm().operation;
 
         NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        alarm.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        fire(alarm);
         assertEquals(0, shadowOf(notificationManager).size());
 
         serve("<tr><td>NewCode7</td><td>RM7 off</td></tr><tr><td>APPSAVE10</td><td>RM10 off on the app</td></tr>");
-        alarm.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        fire(alarm);
         Notification notification = shadowOf(notificationManager).getAllNotifications().get(0);
         assertEquals("NEWCODE7", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // The app table is gone, and the desktop table has a new code
+        page = "<html><body><table id='DesktopCode'><tr><th>Code</th></tr><tr><td>DESK9</td><td>RM9 off</td></tr></table></body></html>";
+        fire(alarm);
+        notification = shadowOf(notificationManager).getAllNotifications().get(0);
+        assertEquals("DESK9", notification.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    // The page answers only after the receiver has returned; then waits for its check to end
+    private void fire(PendingIntent alarm) throws Exception {
+        hold = new CountDownLatch(1);
+        alarm.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        hold.countDown();
+        CountDownLatch checked = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
+        assertTrue(checked.await(20, TimeUnit.SECONDS));
     }
 
     @Test

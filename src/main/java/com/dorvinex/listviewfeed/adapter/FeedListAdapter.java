@@ -111,9 +111,9 @@ public class FeedListAdapter extends BaseAdapter{
 
         // Sponsored Ad post
         if((!isSearchOn && position == NATIVEADPOSITION)||(position%15 == 0 && position > 0 && position <10 )) {
-            // An ad row is inflated only until its ad has loaded. Once the flag is set, the
+            // An ad row is inflated until its ad has loaded. Once the flag is set, a recycled
             // convertView passed in is returned unchanged.
-            if(!isAdLoaded) {
+            if(!isAdLoaded || convertView == null) {
                 convertView = inflater.inflate(R.layout.banner_ad_item, null);
                 final TextView name = (TextView) convertView.findViewById(R.id.name);
                 final AdView mAdView = (AdView) convertView.findViewById(R.id.adViewItem);
@@ -147,7 +147,7 @@ public class FeedListAdapter extends BaseAdapter{
                 convertView.clearFocus();
             }
         }else if(position%15 ==0 && position>10 && position < 20 && !isSearchOn){
-            if(!isAd2Loaded) {
+            if(!isAd2Loaded || convertView == null) {
                 convertView = inflater.inflate(R.layout.banner_ad_item, null);
                 final TextView name = (TextView) convertView.findViewById(R.id.name);
                 final AdView mAdView = (AdView) convertView.findViewById(R.id.adViewItem);
@@ -178,7 +178,7 @@ public class FeedListAdapter extends BaseAdapter{
             }
 
         }else if(position%15 ==0 && position>20 && !isSearchOn){
-            if(!isAd3Loaded) {
+            if(!isAd3Loaded || convertView == null) {
                 convertView = inflater.inflate(R.layout.banner_ad_item, null);
                 final TextView name = (TextView) convertView.findViewById(R.id.name);
                 final AdView mAdView = (AdView) convertView.findViewById(R.id.adViewItem);
@@ -266,11 +266,11 @@ public class FeedListAdapter extends BaseAdapter{
             if (item.getUrl() != null) {
                 String shortenURL = item.getUrl()
                         .replaceAll("https://","#")
-                        .replaceAll("pages.","")
-                        .replaceAll("www.", "")
-                        .replaceAll("invol.co","bit.ly")
-                        .replaceAll("click.accesstra.de","bit.ly")
-                        .replaceAll("adv.php","");
+                        .replace("pages.","")
+                        .replace("www.", "")
+                        .replace("invol.co","bit.ly")
+                        .replace("click.accesstra.de","bit.ly")
+                        .replace("adv.php","");
                 // Html.fromHtml turns the anchor into a link span. It stays clickable only with
                 // LinkMovementMethod set.
                 url.setText(Html.fromHtml("<a href=\"" + item.getUrl() + "\">" + shortenURL + "</a> "));
@@ -286,6 +286,7 @@ public class FeedListAdapter extends BaseAdapter{
             if(item.getProfilePic()!=null && item.getProfilePic().indexOf("http")>=0) {
                 profilePic.setImageUrl(item.getProfilePic(), imageLoader);
             }else{
+                profilePic.setImageUrl(null, imageLoader);
                 profilePic.setBackgroundResource(R.mipmap.ic_launcher);
             }
 
