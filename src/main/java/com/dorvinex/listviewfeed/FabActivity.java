@@ -89,7 +89,7 @@ public class FabActivity extends AppCompatActivity {
                 // FabActivity opened in the same process and resets only when the process
                 // restarts.
                 if (MainActivity.countFabInterstitialAd < 2) {
-                    MainActivity._muteSound(FabActivity.this);
+                    MainActivity.muteSound(FabActivity.this);
                     mInterstitialAd.show();
                     MainActivity.countFabInterstitialAd++;
                 }
@@ -100,12 +100,12 @@ public class FabActivity extends AppCompatActivity {
 
             @Override
             public void onAdClosed() {
-                MainActivity._unmuteSound(FabActivity.this);
+                MainActivity.unmuteSound(FabActivity.this);
             }
 
             @Override
             public void onAdLeftApplication() {
-                MainActivity._unmuteSound(FabActivity.this);
+                MainActivity.unmuteSound(FabActivity.this);
             }
 
         });

@@ -138,12 +138,12 @@ public class FavoritesActivity extends AppCompatActivity {
 
     public void openSite(View v){
         // The tag must be a String or null. A null tag falls back to the site's home page.
-        String _url = (String)v.getTag();
+        String siteUrl = (String)v.getTag();
 
-        if(_url ==null){
-            _url ="https://www.lazada.com.my/";
+        if(siteUrl ==null){
+            siteUrl ="https://www.lazada.com.my/";
         }
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(_url));
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(siteUrl));
         browserIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(browserIntent);
     }

@@ -159,11 +159,11 @@ public class MainActivity extends AppCompatActivity {
         return info != null && info.isConnected();
     }
 
-    public static void _muteSound(Context context) {
+    public static void muteSound(Context context) {
         setMusicMute(context, true);
     }
 
-    public static void _unmuteSound(Context context) {
+    public static void unmuteSound(Context context) {
         setMusicMute(context, false);
     }
 
@@ -207,12 +207,12 @@ public class MainActivity extends AppCompatActivity {
 
     public void openSite(View v){
         // A null tag falls back to the site's home page.
-        String _url = (String)v.getTag();
+        String siteUrl = (String)v.getTag();
 
-        if(_url ==null){
-            _url ="https://www.lazada.com.my/";
+        if(siteUrl ==null){
+            siteUrl ="https://www.lazada.com.my/";
         }
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(_url));
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(siteUrl));
         browserIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(browserIntent);
     }
