@@ -2,6 +2,7 @@ package com.dorvinex.listviewfeed;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -102,8 +103,7 @@ public class FavoritesActivity extends AppCompatActivity {
         // Tags containing "Collect" are treated as having no code.
         if(v.getTag() != null && !v.getTag().toString().contains("Collect")) {
 
-            // "clipboard" is the value of Context.CLIPBOARD_SERVICE.
-            ClipboardManager clipboard = (ClipboardManager) getSystemService("clipboard");
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("", v.getTag().toString());
             clipboard.setPrimaryClip(clip);
 

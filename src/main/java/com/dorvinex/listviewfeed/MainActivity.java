@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
 
     private static void setMusicMute(Context context, boolean mute) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, mute ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0);
         } else {
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, mute);
