@@ -166,8 +166,6 @@ public class FabActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
 
-                boolean override = true;
-
                 // Product links go to an external ACTION_VIEW handler, and the WebView stays on
                 // the current page. If no activity can be started, the exception is swallowed and
                 // nothing opens.
@@ -184,18 +182,16 @@ public class FabActivity extends AppCompatActivity {
                     // true and is dropped without opening anything.
                     if (url == null || url.startsWith("http://") || url.startsWith("https://")) {
                         return false;
-                    } else {
-                        override = true;
                     }
                 }
 
-                return override;
+                return true;
             }
 
             @Override
-            public void onPageStarted(WebView view, String url, Bitmap facIcon) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
-                super.onPageStarted(view, url, facIcon);
+                super.onPageStarted(view, url, favicon);
                 // Shown again on every page start because onPageFinished hides it with GONE, not
                 // INVISIBLE.
                 progressBar.setVisibility(View.VISIBLE);
@@ -287,7 +283,7 @@ public class FabActivity extends AppCompatActivity {
         return returnValue;
     }
 
-    public void openBrowser(Context paramContext, String url){
+    public void openBrowser(Context context, String url){
 
         if(url != null){
             Intent intent = new Intent(Intent.ACTION_VIEW);
