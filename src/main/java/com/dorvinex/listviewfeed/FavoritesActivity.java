@@ -52,7 +52,7 @@ public class FavoritesActivity extends AppCompatActivity {
         // Null when nothing has ever been saved. Otherwise it is a fresh list, so reversing it
         // below does not change what is stored.
         favorites = SharedPreference.getFavorites(this);
-        int count = 0, favSize = 0;
+        int favSize = 0;
 
         if(favorites!= null && favorites.size() >0){
             feedItems = new ArrayList<FeedItem>();
@@ -60,13 +60,11 @@ public class FavoritesActivity extends AppCompatActivity {
             // at the top.
             Collections.reverse(favorites);
             for(int i=0; i < favorites.size(); i++){
-                count ++;
                 feedItems.add(favorites.get(i));
 
                 // Extra row for an ad slot
                 if(feedItems.size() == 2 || feedItems.size() % 15 == 0){
                     feedItems.add(favorites.get(i));
-                    count ++;
                 }
 
             }
@@ -74,9 +72,7 @@ public class FavoritesActivity extends AppCompatActivity {
             listAdapter = new FeedListAdapter(this, feedItems);
             listView.setAdapter(listAdapter);
 
-            // count rises with every add, so it always equals feedItems.size(), and this reduces
-            // to favorites.size(). For example, 4 - (4 - 3) = 3.
-            favSize = count - (feedItems.size() - favorites.size()) ;
+            favSize = favorites.size();
 
         }else{
             Toast.makeText(this, "No Favorite at the moment.", Toast.LENGTH_LONG ).show();

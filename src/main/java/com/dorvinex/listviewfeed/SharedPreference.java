@@ -55,19 +55,18 @@ public class SharedPreference {
             // case-insensitive name when the URLs do not match. The names "Highlights" and "On
             // Sales Now" can only be removed by URL.
             for(int i=0; i<favorites.size(); i++){
-                if((favorites.get(i).getUrl() != null &&
+                if(favorites.get(i).getUrl() != null &&
                         favorites.get(i).getUrl().length() > 0 &&
                         product.getUrl() != null &&
                         product.getUrl().length() > 0 &&
-                        favorites.get(i).getUrl().equals(product.getUrl()) == true)
-                        ) {
+                        favorites.get(i).getUrl().equals(product.getUrl())) {
                     favorites.remove(i);
                     break;
                 }else{
                     // Expects every stored entry to have a non-null name.
-                    if( favorites.get(i).getName().equalsIgnoreCase(product.getName()) == true &&
-                            favorites.get(i).getName().equalsIgnoreCase("Highlights") == false &&
-                            favorites.get(i).getName().equalsIgnoreCase("On Sales Now") == false ){
+                    if( favorites.get(i).getName().equalsIgnoreCase(product.getName()) &&
+                            !favorites.get(i).getName().equalsIgnoreCase("Highlights") &&
+                            !favorites.get(i).getName().equalsIgnoreCase("On Sales Now") ){
 
                         favorites.remove(i);
                         break;
@@ -87,7 +86,7 @@ public class SharedPreference {
      */
     public static ArrayList<FeedItem> getFavorites(Context context) {
         SharedPreferences settings;
-        List<FeedItem> favorites = null;
+        ArrayList<FeedItem> favorites = null;
 
         settings = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
@@ -98,15 +97,13 @@ public class SharedPreference {
             FeedItem[] favoriteItems = gson.fromJson(jsonFavorites,
                     FeedItem[].class);
 
-            List<FeedItem> aList1 = Arrays.asList(favoriteItems);
-
             // Arrays.asList is fixed-size, so it is copied into an ArrayList so callers can add
             // and remove items.
-            favorites = new ArrayList<FeedItem>(aList1);
+            favorites = new ArrayList<FeedItem>(Arrays.asList(favoriteItems));
 
         }
 
-        return (ArrayList) favorites;
+        return favorites;
     }
 
 }
