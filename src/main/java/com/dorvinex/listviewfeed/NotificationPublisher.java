@@ -28,8 +28,8 @@ public class NotificationPublisher extends BroadcastReceiver {
     public static String NOTIFICATION_ID = "notification-id";
     public static String NOTIFICATION = "notification";
 
-    String FIRST_APP_CODE = null;
-    String FIRST_DESKTOP_CODE = null;
+    String savedAppCodes = null;
+    String savedDesktopCodes = null;
 
     String desktopCodeFormat = null;
     String appCodeFormat = null;
@@ -38,8 +38,8 @@ public class NotificationPublisher extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
 
         SharedPreferences prefs = context.getSharedPreferences(MainActivity.MY_PREFS_NAME, Context.MODE_PRIVATE);
-        FIRST_APP_CODE = prefs.getString("FIRST_APP_CODE", null);
-        FIRST_DESKTOP_CODE = prefs.getString("FIRST_DESKTOP_CODE", null);
+        savedAppCodes = prefs.getString("FIRST_APP_CODE", null);
+        savedDesktopCodes = prefs.getString("FIRST_DESKTOP_CODE", null);
         desktopCodeFormat = prefs.getString("desktopCodeFormat", MainActivity.defaultDesktopCodeFormat);
         appCodeFormat = prefs.getString("appCodeFormat", MainActivity.defaultAppCodeFormat);
 
@@ -59,7 +59,6 @@ public class NotificationPublisher extends BroadcastReceiver {
                 if (newCode != null && newCode.length() > 3) {
 
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    Notification notification = intent.getParcelableExtra(NOTIFICATION);
                     // When no id is passed it defaults to 0, and each new notice with the same id replaces
                     // the previous one.
                     int id = intent.getIntExtra(NOTIFICATION_ID, 0);
@@ -102,8 +101,8 @@ public class NotificationPublisher extends BroadcastReceiver {
             return null;
 
         Document document = null;
-        String NEW_FIRST_APP_CODE = null;
-        String NEW_FIRST_DESKTOP_CODE = null;
+        String newAppCode = null;
+        String newDesktopCode = null;
 
         try {
             // A maxBodySize of 0 lifts Jsoup's body size limit. The timeout is 15 seconds.
@@ -112,18 +111,15 @@ public class NotificationPublisher extends BroadcastReceiver {
                     .timeout(15000)
                     .get();
 
-            String workingDesktopCodeFormat = desktopCodeFormat;
-            String workingAppCodeFormat = appCodeFormat;
-
-            NEW_FIRST_APP_CODE = loadFeed(document, workingAppCodeFormat);
-            NEW_FIRST_DESKTOP_CODE = loadFeed(document, workingDesktopCodeFormat);
+            newAppCode = loadFeed(document, appCodeFormat);
+            newDesktopCode = loadFeed(document, desktopCodeFormat);
 
             // A new app code takes priority over a new desktop code.
-            if(NEW_FIRST_APP_CODE != null && NEW_FIRST_APP_CODE.length() > 0){
-                return NEW_FIRST_APP_CODE;
+            if(newAppCode != null && newAppCode.length() > 0){
+                return newAppCode;
             }
-            if(NEW_FIRST_DESKTOP_CODE != null && NEW_FIRST_DESKTOP_CODE.length() > 0){
-                return NEW_FIRST_DESKTOP_CODE;
+            if(newDesktopCode != null && newDesktopCode.length() > 0){
+                return newDesktopCode;
             }
 
         } catch (IOException e) {
@@ -134,8 +130,8 @@ public class NotificationPublisher extends BroadcastReceiver {
 
     private String loadFeed(Document document, String formatCode) {
 
-        int MAX_ROW = 51;
-        int MAX_COL = 3;
+        int maxRow = 51;
+        int lastCodeRow = 3;
 
         // Only the first match's rows are read. A page with no match has no new code.
         Elements tables = document.select(formatCode);
@@ -144,17 +140,16 @@ public class NotificationPublisher extends BroadcastReceiver {
         }
         Elements rowElems = tables.get(0).select("TR");
 
-        if(rowElems.size() <= MAX_ROW){
-            MAX_ROW = rowElems.size();
+        if(rowElems.size() <= maxRow){
+            maxRow = rowElems.size();
         }
 
         //For each row, skipping the header row
         int rowIdx = 1;
-        String codeKey = null;
 
-        // The rowIdx <= MAX_COL bound limits the scan to data rows 1 to 3. For example, a 10-row
+        // The rowIdx <= lastCodeRow bound limits the scan to data rows 1 to 3. For example, a 10-row
         // table has rows 1, 2 and 3 examined.
-        while(rowIdx < MAX_ROW && rowIdx <= MAX_COL){
+        while(rowIdx < maxRow && rowIdx <= lastCodeRow){
             Elements colElems = rowElems.get(rowIdx).select("TD");
 
             int colIdx = 0;
@@ -169,14 +164,12 @@ public class NotificationPublisher extends BroadcastReceiver {
                         if(formatCode.indexOf("AppCode") > 0){
                             // A code counts as known if it appears anywhere within the saved
                             // string, so the saved value must be lowercase and non-null.
-                            if(FIRST_APP_CODE.indexOf(colElem.text().trim().toLowerCase()) < 0){
-                                codeKey = colElem.text().trim().toLowerCase();
-                                return codeKey;
+                            if(savedAppCodes.indexOf(colElem.text().trim().toLowerCase()) < 0){
+                                return colElem.text().trim().toLowerCase();
                             }
                         }else{
-                            if(FIRST_DESKTOP_CODE.indexOf(colElem.text().trim().toLowerCase()) < 0){
-                                codeKey = colElem.text().trim().toLowerCase();
-                                return codeKey;
+                            if(savedDesktopCodes.indexOf(colElem.text().trim().toLowerCase()) < 0){
+                                return colElem.text().trim().toLowerCase();
                             }
                         }
                     }
