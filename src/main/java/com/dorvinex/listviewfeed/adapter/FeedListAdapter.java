@@ -245,7 +245,7 @@ public class FeedListAdapter extends BaseAdapter{
                             DateUtils.SECOND_IN_MILLIS);
             timestamp.setText(timeAgo);
 
-            // Chcek for empty status message
+            // Check for empty status message
             if (!TextUtils.isEmpty(item.getStatus())) {
                 statusMsg.setText(item.getStatus());
                 statusMsg.setVisibility(View.VISIBLE);
@@ -309,47 +309,47 @@ public class FeedListAdapter extends BaseAdapter{
             }
 
             // set open Lazada button
-            Button bview = (Button) convertView.findViewById(R.id.button_copy);
-            Button bopen_lazada = (Button) convertView.findViewById(R.id.button_open_lazada);
+            Button bCopy = (Button) convertView.findViewById(R.id.button_copy);
+            Button bOpenLazada = (Button) convertView.findViewById(R.id.button_open_lazada);
             // For "Collect from …" items, the tag holds a search URL built from the rest of the
             // name, URL-encoded as UTF-8. The tag is set to null otherwise, so a recycled row does
             // not keep the previous item's link.
             if(item.getName().contains("Collect from")) {
                 try {
-                    bopen_lazada.setTag("https://www.lazada.com.my/catalog/?q=" + URLEncoder.encode(item.getName().replace("Collect from", "").trim(), "utf-8") + "&from=input");
+                    bOpenLazada.setTag("https://www.lazada.com.my/catalog/?q=" + URLEncoder.encode(item.getName().replace("Collect from", "").trim(), "utf-8") + "&from=input");
                 }catch(Exception e){}
             }else{
-                bopen_lazada.setTag(null);
+                bOpenLazada.setTag(null);
             }
 
             // set up the share text and the favorite click listener
             final Button bFeedShare = (Button) convertView.findViewById(R.id.button_feed_share);
-            String sAux = null;
+            String shareText = null;
             // The order of these branches matters. "On Sales Now" is checked first. "Highlights"
             // and "LazMall" are kept out of the generic voucher branch so that their own branches
             // build their text.
             if(item.getName().equalsIgnoreCase("On Sales Now")){
-                bview.setTag(null);
-                sAux = "Lazada Flash Sale: \n" + item.getVoucherMsg() + "\n\n" + item.getUrl();
+                bCopy.setTag(null);
+                shareText = "Lazada Flash Sale: \n" + item.getVoucherMsg() + "\n\n" + item.getUrl();
             }else if(item.getVoucherMsg()!=null && item.getVoucherMsg().length()>3  && !item.getName().equalsIgnoreCase("Highlights") &&  !item.getName().equalsIgnoreCase("LazMall")){
-                bview.setTag(null);
-                sAux = "Lazada others highlight: \n" +  item.getName() +"\n"+item.getVoucherMsg()+"\n" + item.getUrl();
+                bCopy.setTag(null);
+                shareText = "Lazada others highlight: \n" +  item.getName() +"\n"+item.getVoucherMsg()+"\n" + item.getUrl();
             }else if(item.getUrl()!=null && item.getUrl().length()>3 && item.getName().equalsIgnoreCase("Highlights")) {
-                sAux = "Lazada highlight: \n" + item.getVoucherMsg()+"\n" + item.getUrl();
-                bview.setTag(null);
+                shareText = "Lazada highlight: \n" + item.getVoucherMsg()+"\n" + item.getUrl();
+                bCopy.setTag(null);
             }else if(item.getUrl()!=null && item.getUrl().length()>3 && item.getName().equalsIgnoreCase("LazMall")) {
-                sAux = "LazMall highlight: \n" + item.getVoucherMsg()+"\n" + item.getUrl();
-                bview.setTag(null);
+                shareText = "LazMall highlight: \n" + item.getVoucherMsg()+"\n" + item.getUrl();
+                bCopy.setTag(null);
             }else{
                 // A plain code row: the copy button's tag holds the code.
-                bview.setTag(item.getName());
-                sAux = "Lazada voucher code: \n" + item.getName() + "\n" + item.getStatus();
+                bCopy.setTag(item.getName());
+                shareText = "Lazada voucher code: \n" + item.getName() + "\n" + item.getStatus();
             }
             // Appends a store link built from this app's package name to the share text.
-            sAux += "\n\nFind out more voucher code with this app: https://play.google.com/store/apps/details?id="+activity.getPackageName()+"\n";
+            shareText += "\n\nFind out more voucher code with this app: https://play.google.com/store/apps/details?id="+activity.getPackageName()+"\n";
             // The share button carries its text in its tag, and the tag is rewritten on every
             // bind.
-            bFeedShare.setTag(sAux);
+            bFeedShare.setTag(shareText);
 
             // The tag ("bookmarked" / "bookmark_border") records the favorite state. The click
             // handler reads the tag, not the toggle's checked state.
@@ -362,8 +362,6 @@ public class FeedListAdapter extends BaseAdapter{
                 bFav.setTag("bookmark_border");
             }
 
-            // A final copy is needed so the anonymous listener can capture the item.
-            final FeedItem tmpItem = item;
             // The listener is replaced on every bind, so a recycled row acts on its current item.
             bFav.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -373,12 +371,12 @@ public class FeedListAdapter extends BaseAdapter{
                     // matches.
                     ToggleButton bFav = (ToggleButton) v.findViewById(R.id.btnFav);
                     if (bFav.getTag().toString().equalsIgnoreCase("bookmark_border")) {
-                        SharedPreference.addFavorite(activity, tmpItem);
+                        SharedPreference.addFavorite(activity, item);
                         bFav.setTag("bookmarked");
                         bFav.setBackgroundResource(R.drawable.ic_favorite_black_24dp);
                         Toast.makeText(activity, "Added to Favorites", Toast.LENGTH_SHORT).show();
                     } else {
-                        SharedPreference.removeFavorite(activity, tmpItem);
+                        SharedPreference.removeFavorite(activity, item);
                         bFav.setTag("bookmark_border");
                         bFav.setBackgroundResource(R.drawable.ic_favorite_border_black_24dp);
                         Toast.makeText(activity, "Removed from Favorites", Toast.LENGTH_SHORT).show();
